@@ -73,7 +73,7 @@ class TrillerAplication : MultiDexApplication() {
                     // needUpdate stays false.
                     val update_version_number: Long =
                         remoteConfig.getLong("update_version_number")
-                    SettingUtil.showAds = remoteConfig.getBoolean("show_ads")
+                    SettingUtil.setShowAds(remoteConfig.getBoolean("show_ads"))
                     update_store_url = remoteConfig.getString("update_store_url")
                     url_default = remoteConfig.getString("url_default")
 

@@ -56,7 +56,7 @@ class ImageEditorActivity : AppCompatActivity() {
         }
 
         //show ads
-        if (!SettingUtil.isRemoveAds && SettingUtil.showAds){
+        if (!SettingUtil.isRemoveAds() && SettingUtil.getShowAds()){
             val adRequest = AdRequest.Builder().build()
             adView.loadAd(adRequest)
             adView.adListener = object : AdListener() {

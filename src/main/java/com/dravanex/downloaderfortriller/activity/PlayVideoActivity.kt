@@ -5,12 +5,13 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -35,7 +36,7 @@ class PlayVideoActivity : AppCompatActivity(), Player.EventListener {
     }
 
     lateinit var playerView: PlayerView
-    var videoSource: ExtractorMediaSource? = null
+    var videoSource: ProgressiveMediaSource? = null
     var player: SimpleExoPlayer? = null
     var currentPosition = 0L
     var mInterstitialAd: InterstitialAd? = null
@@ -57,7 +58,7 @@ class PlayVideoActivity : AppCompatActivity(), Player.EventListener {
         }
         // The interstitial is only created and preloaded when ads are not removed and showing ads
         // is enabled; otherwise mInterstitialAd stays null and pausing shows nothing.
-        if (!SettingUtil.isRemoveAds && SettingUtil.showAds) {
+        if (!SettingUtil.isRemoveAds() && SettingUtil.getShowAds()) {
             mInterstitialAd = InterstitialAd(this).apply {
                 adUnitId = getString(R.string.interstitial_id)
                 loadAd(AdRequest.Builder().build())
@@ -81,17 +82,18 @@ class PlayVideoActivity : AppCompatActivity(), Player.EventListener {
      */
     private fun initializePlayer() {
         val bandwidthMeter = DefaultBandwidthMeter.Builder(this).build()
-        val trackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        val trackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector = DefaultTrackSelector(this, trackSelectionFactory)
         player = SimpleExoPlayer.Builder(this)
             .setTrackSelector(trackSelector)
+            .setBandwidthMeter(bandwidthMeter)
             .build()
         playerView.player = player
         val dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, "Trillerdownloader"))
 
         val extractorsFactory = DefaultExtractorsFactory()
         videoSource =
-            ExtractorMediaSource(uri, dataSourceFactory, extractorsFactory, null, null)
+            ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri!!))
         player!!.prepare(videoSource!!)
         player!!.playWhenReady = true
         player!!.addListener(this)

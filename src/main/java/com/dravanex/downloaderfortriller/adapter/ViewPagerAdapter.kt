@@ -29,4 +29,8 @@ class ViewPagerAdapter(private val mContext: Context, fm: FragmentManager) : Fra
         return fragments[position]
     }
 
+    override fun getPageTitle(position: Int): CharSequence? {
+        return titles[position]
+    }
+
 }

@@ -116,7 +116,7 @@ class DownloadDialog : DialogFragment() {
             ) {
                 val binder: DownloadVideoService.MyBinder =
                     service as DownloadVideoService.MyBinder
-                mService = binder.service
+                mService = binder.getService()
                 isBound = true
 
                 // bindService is asynchronous, so the video is handed over only once the binder

@@ -64,7 +64,7 @@ class InfoDialog(context: Context, val video: Video) : Dialog(context) {
 
         // The banner loads only when ads are not removed and showAds is on. Otherwise GONE hides
         // it and frees its space.
-        if (!SettingUtil.isRemoveAds && SettingUtil.showAds) {
+        if (!SettingUtil.isRemoveAds() && SettingUtil.getShowAds()) {
             val adRequest = AdRequest
                 .Builder()
                 .build()

@@ -39,7 +39,7 @@ class RemoveAdsDialog(context: Context, val removeEvent: RemoveEvent) : Dialog(c
 
         initViews()
         // initViews must run first, since touching the lateinit button before assignment throws.
-        if (SettingUtil.showAds == false) {
+        if (SettingUtil.getShowAds() == false) {
             removeTenButton.visibility = View.GONE
         }
     }

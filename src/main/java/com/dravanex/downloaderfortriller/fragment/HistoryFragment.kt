@@ -73,9 +73,9 @@ class HistoryFragment : Fragment(), VideoAdapter.HistoryEvent {
         // VideoViewModel instance.
         videoViewModel = ViewModelProviders.of(activity!!)
             .get(VideoViewModel::class.java)
-        videoViewModel.getAllPaging()
-            .observe(activity!!, object : Observer<PagedList<Video?>?> {
-                override fun onChanged(list: PagedList<Video?>?) {
+        videoViewModel.allPaging
+            .observe(activity!!, object : Observer<PagedList<Video>?> {
+                override fun onChanged(list: PagedList<Video>?) {
                     if (list != null && list.size > 0) {
                         // The first non-empty list starts an ad request. Once loadAds is true,
                         // later non-empty lists only show the existing ad area again.
@@ -98,7 +98,7 @@ class HistoryFragment : Fragment(), VideoAdapter.HistoryEvent {
     fun loadAds() {
         // Ads load only when they are not removed and showAds is set. Otherwise the ad area stays
         // hidden.
-        if (!SettingUtil.isRemoveAds() && SettingUtil.showAds) {
+        if (!SettingUtil.isRemoveAds() && SettingUtil.getShowAds()) {
             val adRequest: AdRequest = AdRequest.Builder()
                 .build()
             adView.loadAd(adRequest)

@@ -155,9 +155,9 @@ class DownloadVideoService : Service() {
             var inputStream: InputStream? = null
             var pathVideo: String = ""
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                if (TextUtils.isEmpty(SettingUtil.folder))
-                    SettingUtil.folder = StringUtil.defaultFolder()
-                val root = File(SettingUtil.folder?:"")
+                if (TextUtils.isEmpty(SettingUtil.getFolder()))
+                    SettingUtil.setFolder(StringUtil.defaultFolder())
+                val root = File(SettingUtil.getFolder())
                 if (!root.exists()) {
                     root.mkdirs()
                 }

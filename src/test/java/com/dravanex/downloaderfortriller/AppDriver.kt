@@ -1,0 +1,48 @@
+package com.dravanex.downloaderfortriller
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Drives the app as Android would: launcher intent, then each activity that the last one starts. */
+object AppDriver {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun launch(): Activity = follow(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    /** Starts the activity that [first] names, then every one started after it; returns the last. */
+    fun follow(first: Intent): Activity {
+        var intent: Intent? = first
+        lateinit var activity: Activity
+        while (intent?.component != null) {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            activity = Robolectric.buildActivity(type, intent).setup().get()
+            idle()
+            intent = nextStarted()
+        }
+        return activity
+    }
+
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** The activity's name and the texts of its visible views. */
+    fun screen(activity: Activity): String {
+        val texts = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotEmpty()) texts.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return activity.javaClass.simpleName + ": " + texts.joinToString(" | ")
+    }
+}

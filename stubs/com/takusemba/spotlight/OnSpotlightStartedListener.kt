@@ -1,0 +1,6 @@
+// Stand-in for Spotlight (com.takusemba:spotlight is not served here).
+package com.takusemba.spotlight
+
+interface OnSpotlightStartedListener {
+    fun onStarted()
+}
