@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.dravanex.downloaderfortriller.database.TrillerDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,6 +16,12 @@ object AppDriver {
     val app get() = RuntimeEnvironment.getApplication()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The app keeps one database for the process; each test starts on an empty one. */
+    fun freshDatabase() = Thread { TrillerDatabase.getInstance(app).clearAllTables() }.run {
+        start()
+        join()
+    }
 
     fun launch(): Activity = follow(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
@@ -30,6 +37,16 @@ object AppDriver {
             intent = nextStarted()
         }
         return activity
+    }
+
+    /** Runs the main looper until [done], while the app's background threads work; 10 s at most. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            idle()
+            Thread.sleep(10)
+        }
     }
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity

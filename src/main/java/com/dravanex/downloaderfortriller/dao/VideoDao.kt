@@ -22,7 +22,7 @@ interface VideoDao {
     fun getAllByType(type: Int): LiveData<List<Video>>
 
     @Insert
-    fun insertHistory(video: Video)
+    fun insertHistory(video: Video): Long
 
     /**
      * REPLACE applies if the updated row conflicts with an existing row.

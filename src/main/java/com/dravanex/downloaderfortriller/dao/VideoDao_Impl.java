@@ -154,13 +154,14 @@ public final class VideoDao_Impl implements VideoDao {
     }
 
     @Override
-    public void insertHistory(Video video) {
+    public long insertHistory(Video video) {
         // setTransactionSuccessful is reached only if the insert did not throw. endTransaction in
         // finally then commits the insert or rolls it back.
         this.__db.beginTransaction();
         try {
-            this.__insertionAdapterOfVideo.insert(video);
+            long id = this.__insertionAdapterOfVideo.insertAndReturnId(video);
             this.__db.setTransactionSuccessful();
+            return id;
         } finally {
             this.__db.endTransaction();
         }
@@ -235,7 +236,7 @@ public final class VideoDao_Impl implements VideoDao {
     public LiveData<List<Video>> getAllByType(int i) {
         // This query object is held by the LiveData for its whole life and reused by every
         // recompute.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM video where id = ?", 1);
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM video where type = ?", 1);
         // Binds i to the single placeholder.
         acquire.bindLong(1, i);
         return new ComputableLiveData<List<Video>>(this.__db.getQueryExecutor()) {

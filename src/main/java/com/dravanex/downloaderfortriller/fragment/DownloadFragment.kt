@@ -113,20 +113,10 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
         if (saveVideo != null) {
             Log.d(TAG, "Activity resume to download")
             video = saveVideo
-            // A dialog with this tag may already exist, so it is reused and given the new video
-            // instead of adding a second one.
-            downloadDialog =
-                    fragmentManager!!.findFragmentByTag(TAG_DOWNLOAD_DIALOG) as DownloadDialog?
-            if (downloadDialog == null) {
-                downloadDialog =
-                        DownloadDialog.newInstance(video!!)
-            } else {
-                downloadDialog!!.setVideoData(video!!)
-            }
-            // The callback is set on both paths, so a dialog found by tag also reports back to
-            // this fragment.
-            downloadDialog!!.setDownloadImpl(this)
-            downloadDialog!!.show(fragmentManager!!, TAG_DOWNLOAD_DIALOG)
+            // The choice made in ChooseDownloadDialog reaches download(type).
+            chooseDownloadDialog = ChooseDownloadDialog.newInstance(video!!)
+            chooseDownloadDialog!!.setDownloadImp(this)
+            chooseDownloadDialog!!.show(fragmentManager!!, TAG_CHOOSE_DOWNLOAD)
             saveVideo = null
         }
     }
@@ -606,17 +596,9 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
             // Shown later from onResume once the fragment is active again
             saveVideo = video
         } else {
-            downloadDialog =
-                    fragmentManager!!.findFragmentByTag(TAG_DOWNLOAD_DIALOG) as DownloadDialog?
-            if (downloadDialog == null) {
-                downloadDialog =
-                        DownloadDialog.newInstance(video!!)
-            } else {
-                downloadDialog!!.setVideoData(video!!)
-            }
-
-            downloadDialog!!.setDownloadImpl(this)
-            downloadDialog!!.show(fragmentManager!!, TAG_DOWNLOAD_DIALOG)
+            chooseDownloadDialog = ChooseDownloadDialog.newInstance(video!!)
+            chooseDownloadDialog!!.setDownloadImp(this)
+            chooseDownloadDialog!!.show(fragmentManager!!, TAG_CHOOSE_DOWNLOAD)
             saveVideo = null
         }
     }

@@ -31,7 +31,7 @@ class VideoRepository(application: Application) {
     }
 
     fun update(video: Video) {
-
+        UpdateVideoTask(videoDao).execute(video)
     }
 
     private class UpdateVideoTask(var dao: VideoDao) : AsyncTask<Video, Void, Unit>() {
@@ -42,7 +42,7 @@ class VideoRepository(application: Application) {
 
     private class InsertHistoryTask(private val dao: VideoDao) : AsyncTask<Video, Void, Unit>() {
         override fun doInBackground(vararg p0: Video?) {
-            dao.insertHistory(p0[0]!!)
+            p0[0]!!.id = dao.insertHistory(p0[0]!!).toInt()
         }
     }
 

@@ -122,8 +122,10 @@ class DownloadVideoService : Service() {
                         Log.d(TAG, "Download file success ")
                         taskDownload = TaskDownload(response, typeFile)
                         taskDownload!!.execute()
-                    } else
+                    } else {
                         Log.d(TAG, "Download file not success ")
+                        sendProgressUpdate(ResultDownload(true, false, 0, "", ""))
+                    }
                 } catch (e: Exception) {
                     Log.d(TAG, "Erro : $e")
                     sendProgressUpdate(ResultDownload(true, false, 0, "", ""))
@@ -170,6 +172,7 @@ class DownloadVideoService : Service() {
             } else {
                 var contentValues: ContentValues = ContentValues()
                 contentValues.put(MediaStore.Video.Media.DISPLAY_NAME, video!!.author)
+                contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/$typeFile")
                 contentValues.put(MediaStore.Video.Media.RELATIVE_PATH,
                         Environment.DIRECTORY_MOVIES + File.separator + currentTimeMillis + "." + typeFile)
                 val videoUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
