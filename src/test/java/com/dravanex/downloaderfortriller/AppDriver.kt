@@ -18,6 +18,8 @@ object AppDriver {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    fun idleFor(time: Duration) = shadowOf(Looper.getMainLooper()).idleFor(time)
+
     /** The app keeps one database for the process; each test starts on an empty one. */
     fun freshDatabase() = Thread { TrillerDatabase.getInstance(app).clearAllTables() }.run {
         start()
@@ -45,7 +47,7 @@ object AppDriver {
         val end = System.currentTimeMillis() + 10000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }

@@ -132,6 +132,10 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
         if (SettingUtil.isRemoveAdsCompletely()) {
             menu!!.findItem(R.id.menu_no_ads).isVisible = false
         }
+        // On the first visit, the spotlight points at the menu once the toolbar shows its items.
+        if (SettingUtil.firstHome()) {
+            findViewById<View>(R.id.toolbar).post { runSpotlight() }
+        }
         return true
     }
 
