@@ -2,6 +2,7 @@ package com.dravanex.downloaderfortriller
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -58,7 +59,7 @@ object AppDriver {
     fun screen(activity: Activity): String {
         val texts = ArrayList<String>()
         fun walk(v: View) {
-            if (!v.isShown) return
+            if (!v.isShown || !v.getGlobalVisibleRect(Rect())) return
             if (v is TextView && v.text.isNotEmpty()) texts.add(v.text.toString())
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }

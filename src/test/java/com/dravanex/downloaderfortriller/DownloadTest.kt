@@ -1,5 +1,6 @@
 package com.dravanex.downloaderfortriller
 
+import android.app.ProgressDialog
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -118,6 +120,7 @@ class DownloadTest {
     fun videoIsCrawledDownloadedIntoMediaStoreAndRecorded() {
         val home = home()
         enterAndDownload(home, "https://v.triller.co/abc")
+        assertTrue((ShadowDialog.getLatestDialog() as ProgressDialog).isShowing)
         choose(home, R.id.downloadVideo)
         assertTrue(home.supportFragmentManager.findFragmentByTag(DownloadFragment.TAG_DOWNLOAD_DIALOG) is DownloadDialog)
         AppDriver.waitFor("the download") { toasted(R.string.download_successful) }
