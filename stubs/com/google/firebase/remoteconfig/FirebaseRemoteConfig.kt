@@ -13,13 +13,8 @@ import org.xmlpull.v1.XmlPullParser
 class FirebaseRemoteConfig private constructor(private val context: Context) {
     private val defaults = HashMap<String, String>()
     private val active = HashMap<String, String>()
-    var settings: FirebaseRemoteConfigSettings? = null
-        private set
-
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
-        this.settings = settings
-        return Tasks.forResult(null)
-    }
+    /** No server is asked, so the fetch interval has nothing to limit. */
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Tasks.forResult(null)
 
     fun setDefaultsAsync(resourceId: Int): Task<Void> {
         val parser = context.resources.getXml(resourceId)

@@ -134,6 +134,20 @@ class DownloadTest {
     }
 
     @Test
+    fun crawlEndingWhileStoppedOffersTheChoiceOnReturn() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
+        enterAndDownload(home, "https://v.triller.co/abc")
+        controller.pause().stop()
+        val fragment = home.supportFragmentManager.fragments.filterIsInstance<DownloadFragment>().single()
+        AppDriver.waitFor("the crawl") { fragment.saveVideo != null }
+        assertNull(home.supportFragmentManager.findFragmentByTag(DownloadFragment.TAG_CHOOSE_DOWNLOAD))
+        controller.start().resume()
+        choose(home, R.id.downloadVideo)
+        AppDriver.waitFor("the download") { toasted(R.string.download_successful) }
+    }
+
+    @Test
     fun crawlFailuresShowProcessingError() {
         val home = home()
         enterAndDownload(home, "https://v.triller.co/missing")
