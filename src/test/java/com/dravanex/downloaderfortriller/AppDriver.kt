@@ -21,11 +21,16 @@ object AppDriver {
 
     fun idleFor(time: Duration) = shadowOf(Looper.getMainLooper()).idleFor(time)
 
-    /** The app keeps one database for the process; each test starts on an empty one. */
-    fun freshDatabase() = Thread { TrillerDatabase.getInstance(app).clearAllTables() }.run {
-        start()
-        join()
+    /** Runs [block] off the main thread, where Room allows queries, and returns its result. */
+    fun <T> background(block: () -> T): T {
+        var result: T? = null
+        Thread { result = block() }.run { start(); join() }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
     }
+
+    /** The app keeps one database for the process; each test starts on an empty one. */
+    fun freshDatabase() = background { TrillerDatabase.getInstance(app).clearAllTables() }
 
     fun launch(): Activity = follow(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 

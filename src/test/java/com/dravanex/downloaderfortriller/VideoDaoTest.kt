@@ -12,21 +12,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class VideoDaoTest {
 
-    /** Room refuses queries on the main thread, where the test runs. */
-    private fun <T> background(block: () -> T): T {
-        var result: T? = null
-        Thread { result = block() }.run { start(); join() }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
-
     @Test
     fun insertUpdateDeleteAndBothQueries() {
         AppDriver.freshDatabase()
         val dao = TrillerDatabase.getInstance(AppDriver.app).historyDao()
         val videos = listOf(1, 2, 2).mapIndexed { i, type -> Video("v$i", "", "", "", "", "", i.toLong(), "/v$i", type) }
-        background { videos.forEach { it.id = dao.insertHistory(it).toInt() } }
-        val all = { background { (dao.getAll().create() as LimitOffsetDataSource<Video>).loadRange(0, 10) } }
+        AppDriver.background { videos.forEach { it.id = dao.insertHistory(it).toInt() } }
+        val all = { AppDriver.background { (dao.getAll().create() as LimitOffsetDataSource<Video>).loadRange(0, 10) } }
         assertEquals(listOf("v2", "v1", "v0"), all().map { it.author })
 
         var sounds: List<Video>? = null
@@ -35,10 +27,10 @@ class VideoDaoTest {
         assertEquals(setOf("v1", "v2"), sounds!!.map { it.author }.toSet())
 
         videos[1].path = "/v1.mp3"
-        background { dao.updateHistory(videos[1]) }
+        AppDriver.background { dao.updateHistory(videos[1]) }
         AppDriver.waitFor("the update") { sounds!!.any { it.path == "/v1.mp3" } }
 
-        background { dao.deleteHistory(videos[2]) }
+        AppDriver.background { dao.deleteHistory(videos[2]) }
         assertEquals(listOf("v1", "v0"), all().map { it.author })
         AppDriver.waitFor("the deletion") { sounds!!.map { it.author } == listOf("v1") }
     }

@@ -36,13 +36,15 @@ class IntroduceActivity : AppCompatActivity() {
             override fun onPageSelected(position: Int) = updateButton()
         })
         nextButton.setOnClickListener {
-            if (viewPager.currentItem < count - 1) viewPager.currentItem++ else finishGuide()
+            if (isLastPage()) finishGuide() else viewPager.currentItem++
         }
         updateButton()
     }
 
+    private fun isLastPage() = viewPager.currentItem == viewPager.adapter!!.count - 1
+
     private fun updateButton() {
-        nextButton.setText(if (viewPager.currentItem < viewPager.adapter!!.count - 1) R.string.next else R.string.done)
+        nextButton.setText(if (isLastPage()) R.string.done else R.string.next)
     }
 
     private fun finishGuide() {
