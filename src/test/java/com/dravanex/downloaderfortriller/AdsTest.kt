@@ -18,10 +18,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 20 and 24: ads load only when shown and not removed; the remove-ads dialog. */
@@ -37,6 +37,9 @@ class AdsTest {
         AppDriver.idle() // remote config sets show_ads
     }
 
+    @After
+    fun tearDown() = AppDriver.closeAll()
+
     private fun home() = AppDriver.launch() as HomeActivity
 
     private fun interstitial(home: HomeActivity) =
@@ -50,8 +53,8 @@ class AdsTest {
     private fun screens(): Pair<ImageEditorActivity, PlayVideoActivity> {
         val app = AppDriver.app
         return Pair(
-            Robolectric.buildActivity(ImageEditorActivity::class.java, Intent(app, ImageEditorActivity::class.java).putExtra("history", video)).setup().get(),
-            Robolectric.buildActivity(PlayVideoActivity::class.java, Intent(app, PlayVideoActivity::class.java).putExtra("path", "/a.mp4")).setup().get()
+            AppDriver.open(ImageEditorActivity::class.java, Intent(app, ImageEditorActivity::class.java).putExtra("history", video)).get(),
+            AppDriver.open(PlayVideoActivity::class.java, Intent(app, PlayVideoActivity::class.java).putExtra("path", "/a.mp4")).get()
         )
     }
 

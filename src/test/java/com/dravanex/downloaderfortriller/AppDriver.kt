@@ -11,6 +11,7 @@ import java.time.Duration
 import com.dravanex.downloaderfortriller.database.TrillerDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** Drives the app as Android would: launcher intent, then each activity that the last one starts. */
@@ -32,6 +33,22 @@ object AppDriver {
     /** The app keeps one database for the process; each test starts on an empty one. */
     fun freshDatabase() = background { TrillerDatabase.getInstance(app).clearAllTables() }
 
+    private val opened = ArrayList<ActivityController<*>>()
+
+    /** Creates, starts and resumes [type]; [closeAll] ends it with the test. */
+    fun <T : Activity> open(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { opened.add(it) }
+
+    /**
+     * Destroys what the test opened, as leaving the app does, so that no activity of this test
+     * observes the database or takes the app's late work while Robolectric sets up the next one.
+     */
+    fun closeAll() {
+        opened.forEach { it.close() }
+        opened.clear()
+        idle()
+    }
+
     fun launch(): Activity = follow(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 
     /** Starts the activity that [first] names, then every one started after it; returns the last. */
@@ -41,7 +58,7 @@ object AppDriver {
         while (intent?.component != null) {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
-            activity = Robolectric.buildActivity(type, intent).setup().get()
+            activity = open(type, intent).get()
             idle()
             intent = nextStarted()
         }

@@ -69,7 +69,10 @@ class DownloadTest {
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        AppDriver.closeAll()
+        server.close()
+    }
 
     private fun home() = AppDriver.launch() as HomeActivity
 
@@ -135,7 +138,7 @@ class DownloadTest {
 
     @Test
     fun crawlEndingWhileStoppedOffersTheChoiceOnReturn() {
-        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val controller = AppDriver.open(HomeActivity::class.java)
         val home = controller.get()
         enterAndDownload(home, "https://v.triller.co/abc")
         controller.pause().stop()
@@ -145,6 +148,7 @@ class DownloadTest {
         controller.start().resume()
         choose(home, R.id.downloadVideo)
         AppDriver.waitFor("the download") { toasted(R.string.download_successful) }
+        AppDriver.waitFor("the record") { records().isNotEmpty() }
     }
 
     @Test

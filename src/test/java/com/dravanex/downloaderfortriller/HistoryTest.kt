@@ -25,6 +25,7 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,9 @@ class HistoryTest {
         AppDriver.idle()
         list = home.findViewById(R.id.history)
     }
+
+    @After
+    fun tearDown() = AppDriver.closeAll()
 
     private fun video(author: String, type: Int, path: String) = Video(
         author, "about $author", "https://v.triller.co/$author", "", "", "https://social.triller.co/$author.mp4",
@@ -102,7 +106,7 @@ class HistoryTest {
         val intent = AppDriver.nextStarted()!!
         assertEquals(PlayVideoActivity::class.java.name, intent.component!!.className)
         assertEquals(path, intent.getStringExtra("path"))
-        val controller = org.robolectric.Robolectric.buildActivity(PlayVideoActivity::class.java, intent).setup()
+        val controller = AppDriver.open(PlayVideoActivity::class.java, intent)
         val player = controller.get().player!!
         assertEquals(Uri.parse(path), player.currentMediaItem!!.playbackProperties!!.uri)
         controller.pause()

@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,9 @@ class HomeMenuTest {
         SettingUtil.setFirstRun()
         SettingUtil.setFirstHome()
     }
+
+    @After
+    fun tearDown() = AppDriver.closeAll()
 
     private fun home() = AppDriver.launch() as HomeActivity
 

@@ -13,6 +13,7 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 1 to 3: start, guide, home tabs. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @After
+    fun tearDown() = AppDriver.closeAll()
 
     @Test
     fun firstRunShowsGuideWhoseLastPageOpensHome() {
