@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.widget.Button
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
@@ -18,6 +20,7 @@ import com.dravanex.downloaderfortriller.fragment.DownloadFragment
 import com.dravanex.downloaderfortriller.service.DownloadVideoService
 import com.dravanex.downloaderfortriller.util.SettingUtil
 import com.sun.net.httpserver.HttpExchange
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -35,6 +38,7 @@ import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowMediaExtractor
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Jobs 4 to 7: paste, download a video, download its sound, shared link. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,6 +136,11 @@ class DownloadTest {
         assertEquals(1, type)
         assertEquals("alice", author)
         assertArrayEquals(videoBytes, app.contentResolver.openInputStream(Uri.parse(path))!!.use { it.readBytes() })
+        val columns = arrayOf(MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.RELATIVE_PATH)
+        app.contentResolver.query(Uri.parse(path), columns, null, null, null)!!.use {
+            assertTrue(it.moveToFirst() && it.getString(0).matches(Regex("\\d+\\.mp4")))
+            assertEquals(Environment.DIRECTORY_MOVIES, it.getString(1).trimEnd('/'))
+        }
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE })
         assertNull(home.supportFragmentManager.findFragmentByTag(DownloadFragment.TAG_DOWNLOAD_DIALOG))
     }
@@ -149,6 +158,27 @@ class DownloadTest {
         choose(home, R.id.downloadVideo)
         AppDriver.waitFor("the download") { toasted(R.string.download_successful) }
         AppDriver.waitFor("the record") { records().isNotEmpty() }
+    }
+
+    @Test
+    fun leavingDuringACrawlDropsItsLateResult() {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        routes["/v1.5/api/videos/42"] = { exchange ->
+            asked.countDown()
+            release.await()
+            exchange.sendResponseHeaders(404, -1)
+        }
+        enterAndDownload(home(), "https://v.triller.co/abc")
+        assertTrue(asked.await(10, TimeUnit.SECONDS))
+        AppDriver.closeAll()
+        release.countDown()
+        Thread.sleep(500)
+        AppDriver.idle()
+        RxJavaPlugins.reset()
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

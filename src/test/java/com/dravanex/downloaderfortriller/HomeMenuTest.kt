@@ -1,5 +1,6 @@
 package com.dravanex.downloaderfortriller
 
+import android.Manifest
 import android.app.AlertDialog as FrameworkAlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -19,6 +20,7 @@ import hotchemi.android.rate.AppRate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -49,6 +51,15 @@ class HomeMenuTest {
     private fun home() = AppDriver.launch() as HomeActivity
 
     private fun select(home: HomeActivity, id: Int) = home.onOptionsItemSelected(RoboMenuItem(id))
+
+    @Test
+    fun storagePermissionIsAskedOnceNotOnEveryReturn() {
+        val controller = AppDriver.open(HomeActivity::class.java)
+        val asked = shadowOf(controller.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        controller.pause().resume()
+        assertSame(asked, shadowOf(controller.get()).lastRequestedPermission)
+    }
 
     @Test
     fun shareAppSendsTheStoreLink() {

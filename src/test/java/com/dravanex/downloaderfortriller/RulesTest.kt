@@ -52,6 +52,15 @@ class RulesTest {
     }
 
     @Test
+    fun crawlerKeepsAVideoWithoutAvatarOrPoster() {
+        val video = crawl(
+            """<div class="video-info-user">alice</div><div class="video-desc-content">a dance</div>
+               <div class="video-info-avatar"></div><video class="videoElem" data-no-hls="https://social.triller.co/v.mp4"></video>"""
+        )[1] as Video
+        assertEquals(listOf("", "", "https://social.triller.co/v.mp4"), listOf(video.avatar, video.thumbnail, video.url))
+    }
+
+    @Test
     fun crawlerReportsAPageWithoutTheElements() {
         assertEquals(listOf("start", CrawlTrillerTask.ERROR_PROCESS_JSOUP), crawl("<p>nothing</p>"))
     }

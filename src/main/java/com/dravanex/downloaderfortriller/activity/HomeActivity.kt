@@ -64,6 +64,7 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
     lateinit var adapter: ViewPagerAdapter
     lateinit var billingClient: BillingClient
     private var doubleBackToExitPressedOnce = false
+    private var permissionRequested = false
     var removeSku: SkuDetails? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,7 +81,9 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
 
     override fun onResume() {
         super.onResume()
-        if (!checkPermission()) {
+        // Asked once per screen: each answer to the prompt resumes the activity again.
+        if (!checkPermission() && !permissionRequested) {
+            permissionRequested = true
             requestPermission()
         }
     }

@@ -87,6 +87,11 @@ class ImageEditorActivity : AppCompatActivity() {
         }else adView.visibility  = View.GONE
     }
 
+    override fun onDestroy() {
+        adView.destroy()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // android.R.id.home is the toolbar Up arrow, which closes this screen.
         if (item.itemId == android.R.id.home) {

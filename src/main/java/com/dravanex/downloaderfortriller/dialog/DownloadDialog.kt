@@ -197,11 +197,9 @@ class DownloadDialog : DialogFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unbinding a connection that was never bound throws IllegalArgumentException, so this
-        // only runs after onServiceConnected.
-        if (isBound)
-            if (serviceConnection != null)
-                context?.unbindService(serviceConnection!!)
+        // onCreate bound the service, so it is unbound whether or not it ever connected.
+        if (serviceConnection != null)
+            context?.unbindService(serviceConnection!!)
         LocalBroadcastManager.getInstance(context!!)
             .unregisterReceiver(broadcastReceiver)
     }

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.Html
+import android.text.TextUtils
 import android.text.Spanned
 import android.util.Log
 import android.view.View
@@ -110,11 +111,11 @@ class InfoDialog(context: Context, val video: Video) : Dialog(context) {
     }
 
     /**
-     * Builds "<b>label</b> : data", for example "<b>Title</b> : name". The data is inserted
-     * unchanged, so any tags it contains are parsed as HTML too.
+     * Builds "<b>label</b> : data", for example "<b>Title</b> : name". The data is escaped, so
+     * it shows as plain text.
      */
     fun getHtml(stringId: Int, data: String): Spanned {
-        val text = "<b>" + context.getString(stringId) + "</b>" + " : $data"
+        val text = "<b>" + context.getString(stringId) + "</b>" + " : ${TextUtils.htmlEncode(data)}"
         return Html.fromHtml(text)
     }
 }

@@ -133,9 +133,10 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
     }
 
     override fun onDestroy() {
-        // The native ad is released here, and a showing progress dialog is cancelled so no window
-        // outlives the fragment.
+        // The native ad and a running crawl are released here, and a showing progress dialog is
+        // cancelled so no window outlives the fragment.
         currentNativeAd?.destroy()
+        mDisposable.dispose()
         super.onDestroy()
         if (progressDialog != null && progressDialog!!.isShowing) {
             progressDialog!!.cancel()

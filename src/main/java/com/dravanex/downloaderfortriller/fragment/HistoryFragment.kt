@@ -74,7 +74,7 @@ class HistoryFragment : Fragment(), VideoAdapter.HistoryEvent {
         videoViewModel = ViewModelProviders.of(activity!!)
             .get(VideoViewModel::class.java)
         videoViewModel.allPaging
-            .observe(activity!!, object : Observer<PagedList<Video>?> {
+            .observe(viewLifecycleOwner, object : Observer<PagedList<Video>?> {
                 override fun onChanged(list: PagedList<Video>?) {
                     if (list != null && list.size > 0) {
                         // The first non-empty list starts an ad request. Once loadAds is true,

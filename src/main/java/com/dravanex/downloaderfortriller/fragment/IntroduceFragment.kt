@@ -42,9 +42,11 @@ class IntroduceFragment : Fragment() {
         // Both arrays are read at the same index, so their entries must line up. A missing entry
         // yields resource id 0.
         image = imageArrayTypedArray.getResourceId(index, 0)
+        imageArrayTypedArray.recycle()
         val descriptionArrayTypedArray =
             resources.obtainTypedArray(R.array.guide_description)
         description = descriptionArrayTypedArray.getResourceId(index, 0)
+        descriptionArrayTypedArray.recycle()
         // The description string is formatted with the app name as its first argument.
         descriptionTextView.text = getString(description, getString(R.string.app_name))
         Glide.with(this)

@@ -22,6 +22,7 @@ import com.dravanex.downloaderfortriller.util.StringUtil
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.URL
@@ -91,8 +92,8 @@ class DownloadVideoService : Service() {
 
     fun downloadFile(urrlink: String?) {
         Log.d(TAG, "startDownload")
-        val typeFile = urrlink!!.substring(urrlink.lastIndexOf(".") + 1)
         val url = URL(urrlink)
+        val typeFile = url.path.substringAfterLast('/').substringAfterLast('.', "mp4")
         var client = OkHttpClient()
         try {
             var sslContext: TLSSocketFactory = TLSSocketFactory()
@@ -142,7 +143,7 @@ class DownloadVideoService : Service() {
 
     override fun stopService(name: Intent?): Boolean {
         taskDownload?.also {
-            if (it.isCancelled)
+            if (!it.isCancelled)
                 it.cancel(true)
         }
         return super.stopService(name)
@@ -150,11 +151,11 @@ class DownloadVideoService : Service() {
 
     private fun writeFile(body: ResponseBody, typeFile: String): Boolean {
         Log.d(TAG, "Start write file")
+        var fileOutputStream: OutputStream? = null
+        var inputStream: InputStream? = null
         try {
             val currentTimeMillis = System.currentTimeMillis()
             val fileSize: Long = body.contentLength()
-            var fileOutputStream: OutputStream? = null
-            var inputStream: InputStream? = null
             var pathVideo: String = ""
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if (TextUtils.isEmpty(SettingUtil.getFolder()))
@@ -171,10 +172,9 @@ class DownloadVideoService : Service() {
                 fileOutputStream = FileOutputStream(videoFile)
             } else {
                 var contentValues: ContentValues = ContentValues()
-                contentValues.put(MediaStore.Video.Media.DISPLAY_NAME, video!!.author)
+                contentValues.put(MediaStore.Video.Media.DISPLAY_NAME, "$currentTimeMillis.$typeFile")
                 contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/$typeFile")
-                contentValues.put(MediaStore.Video.Media.RELATIVE_PATH,
-                        Environment.DIRECTORY_MOVIES + File.separator + currentTimeMillis + "." + typeFile)
+                contentValues.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES)
                 val videoUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
                 pathVideo = videoUri.toString()
                 fileOutputStream = contentResolver.openOutputStream(videoUri!!)
@@ -195,7 +195,7 @@ class DownloadVideoService : Service() {
                 }
                 fileOutputStream!!.write(data, 0, count)
                 bytesSum += count
-                val progress = (bytesSum * 100 / fileSize).toInt()
+                val progress = if (fileSize > 0) (bytesSum * 100 / fileSize).toInt() else 0
                 currentDownload = Formatter.formatShortFileSize(this@DownloadVideoService, bytesSum) + " / " + Formatter.formatShortFileSize(this@DownloadVideoService, fileSize)
                 sendProgressUpdate(ResultDownload(false, false, progress, currentDownload, ""))
                 Log.d(TAG, "Download : $progress")
@@ -205,6 +205,13 @@ class DownloadVideoService : Service() {
             sendProgressUpdate(ResultDownload(true, false, 0, "", ""))
             Log.d(TAG, "End write file")
             return false
+        } finally {
+            try {
+                inputStream?.close()
+                fileOutputStream?.close()
+            } catch (e: IOException) {
+                Log.e(TAG, "Close file error : $e")
+            }
         }
     }
 

@@ -24,7 +24,7 @@ class CrawTriller {
         const val TAG = "CrawTriller"
         /**
          * Emits exactly one Video or one error. Errors from resolving the link, building the
-         * request or the network all reach onError.
+         * request or the network all reach onError, unless the subscriber has been disposed.
          */
         fun crawl(shortLink: String): Single<Video> {
             return Single.create() { emitter ->
@@ -67,17 +67,17 @@ class CrawTriller {
                                 val video = Video(videoResponse.username, videoResponse.description, realUrl, videoResponse.avatar_url, videoResponse.thumbnail_url, videoResponse.video_url, System.currentTimeMillis(), "", 1)
                                 emitter.onSuccess(video)
                             } else {
-                                emitter.onError(Exception("Not found"))
+                                emitter.tryOnError(Exception("Not found"))
                             }
                         }
 
                         override fun onFailure(call: Call<CrawResponse>, t: Throwable) {
-                            emitter.onError(t)
+                            emitter.tryOnError(t)
                         }
 
                     })
                 } catch (e: Exception) {
-                    emitter.onError(e)
+                    emitter.tryOnError(e)
                 }
             }
         }
@@ -102,6 +102,8 @@ class CrawTriller {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error host: $e")
+            } finally {
+                connection.disconnect()
             }
 
             return ""

@@ -40,6 +40,7 @@ class CrawlTrillerTask(var context: Context, var mCrawImp: CrawImp) : AsyncTask<
                 return Video(name, description, link, getLink(avatar), getLink(thumbnail), getLink(linkVideo), System.currentTimeMillis(), "", 1)
             } else {
                 Log.d(TAG, "Real link is null or empty")
+                error = ERROR_EMPTY_LINK
             }
         } catch (e: Exception) {
             Log.e(TAG, "Parse json error : " + e.toString())
@@ -62,7 +63,7 @@ class CrawlTrillerTask(var context: Context, var mCrawImp: CrawImp) : AsyncTask<
 
     private fun getLink(data: String): String {
         var link = data
-        if (link[0] == '/' && link[1] == '/') {
+        if (link.startsWith("//")) {
             link = "http:" + link
         }
         return link;
