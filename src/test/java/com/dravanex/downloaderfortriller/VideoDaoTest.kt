@@ -24,7 +24,7 @@ class VideoDaoTest {
         var sounds: List<Video>? = null
         dao.getAllByType(2).observeForever { sounds = it }
         AppDriver.waitFor("the sounds") { sounds != null }
-        assertEquals(setOf("v1", "v2"), sounds!!.map { it.author }.toSet())
+        assertEquals(listOf("v2", "v1"), sounds!!.map { it.author })
 
         videos[1].path = "/v1.mp3"
         AppDriver.background { dao.updateHistory(videos[1]) }

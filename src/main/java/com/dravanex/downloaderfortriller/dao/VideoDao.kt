@@ -16,9 +16,9 @@ interface VideoDao {
     fun getAll(): DataSource.Factory<Int, Video>
 
     /**
-     * Newest first by createAt; the LiveData emits again whenever the video table changes.
+     * Newest first by download_time; the LiveData emits again whenever the video table changes.
      */
-    @Query("SELECT * FROM video where type = :type ORDER BY createAt DESC")
+    @Query("SELECT * FROM video where type = :type ORDER BY download_time DESC")
     fun getAllByType(type: Int): LiveData<List<Video>>
 
     @Insert

@@ -236,7 +236,7 @@ public final class VideoDao_Impl implements VideoDao {
     public LiveData<List<Video>> getAllByType(int i) {
         // This query object is held by the LiveData for its whole life and reused by every
         // recompute.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM video where type = ?", 1);
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM video where type = ? ORDER BY download_time DESC", 1);
         // Binds i to the single placeholder.
         acquire.bindLong(1, i);
         return new ComputableLiveData<List<Video>>(this.__db.getQueryExecutor()) {
