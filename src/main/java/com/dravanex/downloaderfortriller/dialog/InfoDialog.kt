@@ -6,8 +6,8 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.Html
-import android.text.TextUtils
 import android.text.Spanned
+import android.text.TextUtils
 import android.util.Log
 import android.view.View
 import android.view.Window
