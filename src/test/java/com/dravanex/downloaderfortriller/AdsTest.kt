@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 20 and 24: ads load only when shown and not removed; the remove-ads dialog. */
+/** Ads load only when shown and not removed; the remove-ads dialog. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val video = Video("alice", "", "", "", "", "", 0, "/a.mp4", 1)

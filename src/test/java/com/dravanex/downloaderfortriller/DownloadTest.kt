@@ -40,7 +40,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Jobs 4 to 7: paste, download a video, download its sound, shared link. */
+/** Paste, download a video, download its sound, shared link. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     private val app get() = AppDriver.app

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 8 to 12: the history list, play, item menu, info, delete. */
+/** The history list, play, item menu, info, delete. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
     private val app get() = AppDriver.app

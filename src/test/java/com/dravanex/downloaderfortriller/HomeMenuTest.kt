@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
-/** Jobs 13 to 19, 21 and 22: Home's menu, update prompt, back twice, spotlight, remote config, rating. */
+/** Home's menu, update prompt, back twice, spotlight, remote config, rating. */
 @RunWith(RobolectricTestRunner::class)
 class HomeMenuTest {
     private val app get() = AppDriver.app

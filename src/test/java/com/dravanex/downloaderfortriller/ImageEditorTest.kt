@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 23: the image screen, registered though nothing in the app opens it. */
+/** The image screen, registered though nothing in the app opens it. */
 @RunWith(RobolectricTestRunner::class)
 class ImageEditorTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 25, the page crawler, and job 26: the calls that nothing in the app makes yet. */
+/** The page crawler, and the calls that nothing in the app makes yet. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 

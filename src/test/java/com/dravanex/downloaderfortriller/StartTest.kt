@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 to 3: start, guide, home tabs. */
+/** Start, guide, home tabs. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @After

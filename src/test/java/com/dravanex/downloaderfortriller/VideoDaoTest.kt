@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 26, the DAO part: VideoDao_Impl on the real database that TrillerDatabase_Impl makes. */
+/** VideoDao_Impl on the real database that TrillerDatabase_Impl makes. */
 @RunWith(RobolectricTestRunner::class)
 class VideoDaoTest {
 
