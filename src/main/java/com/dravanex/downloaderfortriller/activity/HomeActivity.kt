@@ -129,7 +129,7 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_home, menu)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             menu!!.findItem(R.id.menu_folder).isVisible = false
         }
         if (SettingUtil.isRemoveAdsCompletely()) {
@@ -224,7 +224,7 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
 
     fun launchNewActivity(context: Context, packageName: String) {
         var intent: Intent? = null
-        if (Build.VERSION.SDK_INT >= 3)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE)
             intent = context.packageManager.getLaunchIntentForPackage(packageName)
         if (intent == null) {
             try {

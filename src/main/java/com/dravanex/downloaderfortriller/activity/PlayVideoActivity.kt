@@ -159,7 +159,7 @@ class PlayVideoActivity : AppCompatActivity(), Player.EventListener {
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         // Show the interstitial when playback is paused while ready
-        if (!playWhenReady && playbackState == 3) {
+        if (!playWhenReady && playbackState == Player.STATE_READY) {
             mInterstitialAd?.let {
                 // An ad that has not finished loading is skipped, and the pause continues without
                 // one.

@@ -70,8 +70,8 @@ class VideoAdapter(var context: Context, var historyEvent: HistoryEvent) :
             .into(holder.thumbnail)
         holder.title.text = item?.author
         holder.description.text = item?.description
-        // Only type 1 gets the video icon; any other type, or a null item, gets the music icon.
-        if (item?.type == 1) {
+        // Only Video.VIDEO gets the video icon; any other type, or a null item, gets the music icon.
+        if (item?.type == Video.VIDEO) {
             Glide.with(context).load(R.drawable.ic_video).into(holder.type)
         } else {
             Glide.with(context).load(R.drawable.ic_music).into(holder.type)

@@ -95,15 +95,14 @@ class ChooseDownloadDialog : DialogFragment() {
         })
         downloadVideo.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
-                // Type 1 requests the video and type 2 requests the sound.
-                mDownloadImp.download(1)
+                mDownloadImp.download(Video.VIDEO)
                 // This does not throw if the host state has already been saved.
                 dismissAllowingStateLoss()
             }
         })
         downloadSound.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
-                mDownloadImp.download(2)
+                mDownloadImp.download(Video.SOUND)
                 dismissAllowingStateLoss()
             }
         })

@@ -93,9 +93,9 @@ class DownloadDialog : DialogFragment() {
         } else {
             refreshProgress()
             if (video != null) {
-                // path is set only for type 1 videos. For any other type it stays the empty
+                // path is set only for Video.VIDEO. For any other type it stays the empty
                 // string.
-                if (video!!.type == 1) path = video!!.url
+                if (video!!.type == Video.VIDEO) path = video!!.url
             } else {
                 Toast.makeText(context, R.string.not_found_video, Toast.LENGTH_SHORT).show()
                 dismissAllowingStateLoss()

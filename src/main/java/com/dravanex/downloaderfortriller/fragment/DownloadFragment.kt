@@ -283,9 +283,9 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
                     },
                     { error ->
                         run {
-                            // Every failure is reported with code 1, and errorCrawl does not read
-                            // the code.
-                            errorCrawl(1)
+                            // Every failure is reported as ERROR_UNKNOW, and errorCrawl does not
+                            // read the code.
+                            errorCrawl(CrawlTrillerTask.ERROR_UNKNOW)
                         }
                     }
                 )
@@ -487,7 +487,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
     }
 
     /**
-     * A null video means nothing is pending, so the download is reported as failed. Type 1 files
+     * A null video means nothing is pending, so the download is reported as failed. Video.VIDEO files
      * are handed to the media scanner; every other type goes to ConvertToMp3, which answers
      * through convertSuccess or convertError.
      */
@@ -503,7 +503,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
         // fails.
         videoViewModel.insert(video!!)
 
-        if (video!!.type == 1) {
+        if (video!!.type == Video.VIDEO) {
             galleryAddPic(video!!.path)
         } else ConvertToMp3(
             videoViewModel,
@@ -587,9 +587,9 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
         video = mVideo
 
         dismissProgessDialog()
-        // A new crawl result always starts as type 1; download(type) overrides it with the choice
+        // A new crawl result always starts as Video.VIDEO; download(type) overrides it with the choice
         // made in ChooseDownloadDialog.
-        video!!.type = 1
+        video!!.type = Video.VIDEO
 
         // While inactive, the result is parked in saveVideo, and onResume shows it once the
         // fragment is resumed.

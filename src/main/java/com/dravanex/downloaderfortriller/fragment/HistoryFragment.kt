@@ -170,8 +170,8 @@ class HistoryFragment : Fragment(), VideoAdapter.HistoryEvent {
                     val shareIntent = Intent().apply {
                         action = Intent.ACTION_SEND
                         putExtra(Intent.EXTRA_STREAM, Uri.parse(video.path))
-                        // A type of 1 is shared as video. Any other value is shared as audio.
-                        if (video.type == 1)
+                        // Video.VIDEO is shared as video. Any other value is shared as audio.
+                        if (video.type == Video.VIDEO)
                             type = "video/*"
                         else
                             type = "audio/*"

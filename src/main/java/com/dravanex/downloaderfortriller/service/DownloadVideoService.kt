@@ -15,6 +15,7 @@ import android.util.Log
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.dravanex.downloaderfortriller.dialog.DownloadDialog
 import com.dravanex.downloaderfortriller.entity.ResultDownload
 import com.dravanex.downloaderfortriller.entity.Video
 import com.dravanex.downloaderfortriller.util.SettingUtil
@@ -80,7 +81,7 @@ class DownloadVideoService : Service() {
     }
 
     private fun sendProgressUpdate(resultDownload: ResultDownload) {
-        val itent: Intent = Intent("update_progress")
+        val itent: Intent = Intent(DownloadDialog.BROADCAST_UPDATE_PROGRESS)
         itent.putExtra("fail", resultDownload.fail)
         itent.putExtra("complete", resultDownload.complete)
         itent.putExtra("progress", resultDownload.progress)

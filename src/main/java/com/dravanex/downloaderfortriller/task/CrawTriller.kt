@@ -64,7 +64,7 @@ class CrawTriller {
                             // empty list is reported as "Not found".
                             if (response.isSuccessful && response.body()?.videos?.isNotEmpty() == true) {
                                 val videoResponse = response.body()!!.videos[0]
-                                val video = Video(videoResponse.username, videoResponse.description, realUrl, videoResponse.avatar_url, videoResponse.thumbnail_url, videoResponse.video_url, System.currentTimeMillis(), "", 1)
+                                val video = Video(videoResponse.username, videoResponse.description, realUrl, videoResponse.avatar_url, videoResponse.thumbnail_url, videoResponse.video_url, System.currentTimeMillis(), "", Video.VIDEO)
                                 emitter.onSuccess(video)
                             } else {
                                 emitter.tryOnError(Exception("Not found"))

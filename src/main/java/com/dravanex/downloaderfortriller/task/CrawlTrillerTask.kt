@@ -37,7 +37,7 @@ class CrawlTrillerTask(var context: Context, var mCrawImp: CrawImp) : AsyncTask<
                 val thumbnail = doc.getElementsByClass("videoElem").get(0).attr("data-poster")
                 val avatar = doc.getElementsByClass("video-info-avatar").get(0).getElementsByTag("img").attr("src")
                 val linkVideo = doc.getElementsByClass("videoElem").get(0).attr("data-no-hls")
-                return Video(name, description, link, getLink(avatar), getLink(thumbnail), getLink(linkVideo), System.currentTimeMillis(), "", 1)
+                return Video(name, description, link, getLink(avatar), getLink(thumbnail), getLink(linkVideo), System.currentTimeMillis(), "", Video.VIDEO)
             } else {
                 Log.d(TAG, "Real link is null or empty")
                 error = ERROR_EMPTY_LINK
