@@ -255,7 +255,7 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
         }
         doubleBackToExitPressedOnce = true
         Toast.makeText(this, R.string.click_again_to_exit, Toast.LENGTH_SHORT).show()
-        Handler().postDelayed(Runnable { doubleBackToExitPressedOnce = false }, 2000)
+        Handler().postDelayed({ doubleBackToExitPressedOnce = false }, 2000)
     }
 
     fun runSpotlight() {

@@ -45,9 +45,9 @@ class RemoveAdsDialog(context: Context, val removeEvent: RemoveEvent) : Dialog(c
     }
 
     fun initViews() {
-        closeImageView = findViewById<View>(R.id.close) as ImageView
-        removeCompletelyButton = findViewById<View>(R.id.remove_completely) as Button
-        removeTenButton = findViewById<View>(R.id.remove_10) as Button
+        closeImageView = findViewById(R.id.close)
+        removeCompletelyButton = findViewById(R.id.remove_completely)
+        removeTenButton = findViewById(R.id.remove_10)
 
         closeImageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {

@@ -159,16 +159,16 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
     fun initViews(v: View) {
         ad_frame = v.findViewById(R.id.ad_frame)
         placeHolderAds = v.findViewById(R.id.placeHolderAds)
-        urlEditText = v.findViewById(R.id.url) as TextInputEditText
-        pasteButton = v.findViewById(R.id.paste) as Button
-        downloadButton = v.findViewById(R.id.download) as Button
+        urlEditText = v.findViewById(R.id.url)
+        pasteButton = v.findViewById(R.id.paste)
+        downloadButton = v.findViewById(R.id.download)
 
         pasteButton.setOnClickListener(this)
         downloadButton.setOnClickListener(this)
         if (activity!!.intent != null) {
             if (activity!!.intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
                 trillerLink = activity!!.intent.getStringExtra(Intent.EXTRA_TEXT)!!
-                if (trillerLink != null && trillerLink.isNotEmpty()) {
+                if (trillerLink.isNotEmpty()) {
                     // An empty result means the text was not accepted as a link; anything else is
                     // the link to crawl.
                     trillerLink =
@@ -229,7 +229,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
             trillerLink = ClipUtil.getClip(
                 context!!
             )
-            if (trillerLink != null && trillerLink.isNotEmpty()) {
+            if (trillerLink.isNotEmpty()) {
                 urlEditText.setText(trillerLink)
                 Toast.makeText(context, R.string.paste_link, Toast.LENGTH_SHORT).show()
             } else {
@@ -252,7 +252,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
                         StringUtil.isTrillerLink(
                             trillerLink
                         )
-                if (trillerLink != null && trillerLink.isNotEmpty()) {
+                if (trillerLink.isNotEmpty()) {
                     crawUrl(trillerLink)
                 } else {
                     Toast.makeText(
@@ -282,11 +282,9 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
                         successCrawl(response)
                     },
                     { error ->
-                        run {
-                            // Every failure is reported as ERROR_UNKNOW, and errorCrawl does not
-                            // read the code.
-                            errorCrawl(CrawlTrillerTask.ERROR_UNKNOW)
-                        }
+                        // Every failure is reported as ERROR_UNKNOW, and errorCrawl does not read
+                        // the code.
+                        errorCrawl(CrawlTrillerTask.ERROR_UNKNOW)
                     }
                 )
         )

@@ -84,7 +84,7 @@ class HistoryFragment : Fragment(), VideoAdapter.HistoryEvent {
                     Log.d(TAG, "Size : " + list!!.size)
                     adapter.submitList(list)
                     // An empty list shows the empty layout instead of the list.
-                    if (list != null && list.size > 0) {
+                    if (list.size > 0) {
                         historyRecyclerView.visibility = View.VISIBLE
                         emptyLayout.visibility = View.GONE
                     } else {

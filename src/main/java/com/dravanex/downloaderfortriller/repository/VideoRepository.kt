@@ -16,7 +16,7 @@ class VideoRepository(application: Application) {
     private var videoDao: VideoDao
 
     init {
-        val trillerDatabase: TrillerDatabase = TrillerDatabase.getInstance(application.applicationContext)!!
+        val trillerDatabase: TrillerDatabase = TrillerDatabase.getInstance(application.applicationContext)
         videoDao = trillerDatabase.historyDao()
         allVideo = LivePagedListBuilder<Int, Video>(
                 videoDao.getAll(), 10).build()
