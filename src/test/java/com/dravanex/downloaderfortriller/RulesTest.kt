@@ -88,7 +88,7 @@ class RulesTest {
         ResultDownload(true, false, 42, "1 MB / 2 MB", "/a.mp4").writeToParcel(parcel, 0)
         parcel.setDataPosition(0)
         val back = ResultDownload.createFromParcel(parcel)
-        assertEquals(listOf(true, false, 42, "1 MB / 2 MB", "/a.mp4"), listOf(back.fail, back.complete, back.progress, back.currendDownloadSize, back.path))
+        assertEquals(listOf(true, false, 42, "1 MB / 2 MB", "/a.mp4"), listOf(back.fail, back.complete, back.progress, back.currentDownloadSize, back.path))
     }
 
     @Test

@@ -269,11 +269,11 @@ class HomeActivity : AppCompatActivity(), RemoveAdsDialog.RemoveEvent, Purchases
                 .setDescription(getString(R.string.spotlight_menu_setting))
                 .build()
 
-        val secondSToop = findViewById<View>(R.id.menu_no_ads)
+        val secondSpot = findViewById<View>(R.id.menu_no_ads)
         val target2: SimpleTarget =
             SimpleTarget.Builder(this)
                 .setPoint(
-                    secondSToop
+                    secondSpot
                 )
                 .setRadius(80f)
                 .setDescription(getString(R.string.spotlight_menu_no_ads))

@@ -52,14 +52,14 @@ class InfoDialog(context: Context, val video: Video) : Dialog(context) {
     lateinit var thumbnail: ImageView
     lateinit var titleTextView: TextView
     lateinit var descriptionTextView: TextView
-    lateinit var TrillerLinkTv: TextView
+    lateinit var trillerLinkTv: TextView
     fun initViews() {
         adView = findViewById(R.id.adView)
         closeImageView = findViewById(R.id.close)
         thumbnail = findViewById(R.id.thumbnail)
         titleTextView = findViewById(R.id.title)
         descriptionTextView = findViewById(R.id.description)
-        TrillerLinkTv = findViewById(R.id.Triller_link)
+        trillerLinkTv = findViewById(R.id.Triller_link)
 
         closeImageView.setOnClickListener { dismiss() }
 
@@ -107,7 +107,7 @@ class InfoDialog(context: Context, val video: Video) : Dialog(context) {
 
         titleTextView.text = getHtml(R.string.title, video.author)
         descriptionTextView.text = getHtml(R.string.description, video.description)
-        TrillerLinkTv.text = getHtml(R.string.link, video.web_url)
+        trillerLinkTv.text = getHtml(R.string.link, video.web_url)
     }
 
     /**

@@ -7,7 +7,7 @@ class ResultDownload(
     var fail: Boolean,
     var complete: Boolean,
     var progress: Int,
-    var currendDownloadSize: String,
+    var currentDownloadSize: String,
     var path: String
 ) : Parcelable {
 
@@ -18,7 +18,7 @@ class ResultDownload(
         parcel.writeInt(if (fail) 1 else 0)
         parcel.writeInt(if (complete) 1 else 0)
         parcel.writeInt(progress)
-        parcel.writeString(currendDownloadSize)
+        parcel.writeString(currentDownloadSize)
         parcel.writeString(path)
     }
 

@@ -312,7 +312,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
         }
     }
 
-    fun dismissProgessDialog() {
+    fun dismissProgressDialog() {
         if (progressDialog != null && progressDialog!!.isShowing) {
             progressDialog!!.dismiss()
         }
@@ -530,7 +530,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
     }
 
     override fun convertError() {
-        dismissProgessDialog()
+        dismissProgressDialog()
         // The downloaded file is removed only when a non-empty path was recorded.
         if (video != null && video?.path != "") {
             val path = video!!.path
@@ -542,7 +542,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
     }
 
     override fun convertSuccess(fileMp3: String) {
-        dismissProgessDialog()
+        dismissProgressDialog()
         Toast.makeText(context, R.string.convert_mp3_success, Toast.LENGTH_SHORT).show()
         // Returns after showing the interstitial; otherwise it falls through to the log line.
         if (mInterstitialAd != null) {
@@ -577,14 +577,14 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
 
     override fun errorCrawl(error: Int) {
         video = null
-        dismissProgessDialog()
+        dismissProgressDialog()
         Toast.makeText(context!!, R.string.processing_link_error, Toast.LENGTH_SHORT).show()
     }
 
     override fun successCrawl(mVideo: Video) {
         video = mVideo
 
-        dismissProgessDialog()
+        dismissProgressDialog()
         // A new crawl result always starts as Video.VIDEO; download(type) overrides it with the choice
         // made in ChooseDownloadDialog.
         video!!.type = Video.VIDEO

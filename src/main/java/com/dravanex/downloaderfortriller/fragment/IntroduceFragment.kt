@@ -20,8 +20,8 @@ class IntroduceFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
-            // The index is stored under the key IMAGE. If there are no arguments, it stays 0.
-            index = arguments!!.getInt(IMAGE)
+            // If there are no arguments, the index stays 0.
+            index = arguments!!.getInt(INDEX)
         }
     }
 
@@ -55,7 +55,7 @@ class IntroduceFragment : Fragment() {
     }
 
     companion object {
-        const val IMAGE = "index"
+        const val INDEX = "index"
         const val DESCRIPTION = "description"
         /**
          * index selects the entry in guide_images and guide_description. description is stored
@@ -64,7 +64,7 @@ class IntroduceFragment : Fragment() {
         fun newInstance(index: Int, description: String): IntroduceFragment {
             val f = IntroduceFragment()
             val args = Bundle()
-            args.putInt(IMAGE, index)
+            args.putInt(INDEX, index)
             args.putString(DESCRIPTION, description)
             f.arguments = args
             return f

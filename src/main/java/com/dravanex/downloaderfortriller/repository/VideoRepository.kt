@@ -35,20 +35,20 @@ class VideoRepository(application: Application) {
     }
 
     private class UpdateVideoTask(var dao: VideoDao) : AsyncTask<Video, Void, Unit>() {
-        override fun doInBackground(vararg p0: Video?) {
-            dao.updateHistory(p0[0]!!)
+        override fun doInBackground(vararg params: Video?) {
+            dao.updateHistory(params[0]!!)
         }
     }
 
     private class InsertHistoryTask(private val dao: VideoDao) : AsyncTask<Video, Void, Unit>() {
-        override fun doInBackground(vararg p0: Video?) {
-            p0[0]!!.id = dao.insertHistory(p0[0]!!).toInt()
+        override fun doInBackground(vararg params: Video?) {
+            params[0]!!.id = dao.insertHistory(params[0]!!).toInt()
         }
     }
 
     private class DeleteHistoryTask(private val dao: VideoDao) : AsyncTask<Video, Void, Unit>() {
-        override fun doInBackground(vararg p0: Video?) {
-            dao.deleteHistory(p0[0]!!)
+        override fun doInBackground(vararg params: Video?) {
+            dao.deleteHistory(params[0]!!)
         }
     }
 

@@ -81,25 +81,25 @@ class DownloadVideoService : Service() {
     }
 
     private fun sendProgressUpdate(resultDownload: ResultDownload) {
-        val itent: Intent = Intent(DownloadDialog.BROADCAST_UPDATE_PROGRESS)
-        itent.putExtra("fail", resultDownload.fail)
-        itent.putExtra("complete", resultDownload.complete)
-        itent.putExtra("progress", resultDownload.progress)
-        itent.putExtra("currentDownload", resultDownload.currendDownloadSize)
-        itent.putExtra("path", resultDownload.path)
-        LocalBroadcastManager.getInstance(this).sendBroadcast(itent)
+        val intent = Intent(DownloadDialog.BROADCAST_UPDATE_PROGRESS)
+        intent.putExtra("fail", resultDownload.fail)
+        intent.putExtra("complete", resultDownload.complete)
+        intent.putExtra("progress", resultDownload.progress)
+        intent.putExtra("currentDownload", resultDownload.currentDownloadSize)
+        intent.putExtra("path", resultDownload.path)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
 
-    fun downloadFile(urrlink: String?) {
+    fun downloadFile(link: String?) {
         Log.d(TAG, "startDownload")
-        val url = URL(urrlink)
+        val url = URL(link)
         val typeFile = url.path.substringAfterLast('/').substringAfterLast('.', "mp4")
         var client = OkHttpClient()
         try {
-            var sslContext: TLSSocketFactory = TLSSocketFactory()
-            if (sslContext.trustManager != null) {
-                client = OkHttpClient.Builder().sslSocketFactory(sslContext, sslContext.trustManager).build()
+            var tlsSocketFactory: TLSSocketFactory = TLSSocketFactory()
+            if (tlsSocketFactory.trustManager != null) {
+                client = OkHttpClient.Builder().sslSocketFactory(tlsSocketFactory, tlsSocketFactory.trustManager).build()
             }
         } catch (e: KeyManagementException) {
             e.printStackTrace()
@@ -116,7 +116,7 @@ class DownloadVideoService : Service() {
                 .build()
 
         val downloadService: ApiService = retrofit.create<ApiService>(ApiService::class.java)
-        val call: Call<ResponseBody> = downloadService.downloadFile(urrlink)
+        val call: Call<ResponseBody> = downloadService.downloadFile(link)
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 try {
@@ -227,7 +227,7 @@ class DownloadVideoService : Service() {
             Log.d(TAG, "Task cancel")
         }
 
-        override fun doInBackground(vararg p0: Void?): Void? {
+        override fun doInBackground(vararg params: Void?): Void? {
             this@DownloadVideoService.writeFile(responseBody.body()!!, typeFile)
             return null
         }
