@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 /** Ads load only when shown and not removed; the remove-ads dialog. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
-    private val video = Video("alice", "", "", "", "", "", 0, "/a.mp4", 1)
+    private val video = Video("alice", "", "", "", "", "", 0, "/a.mp4", Video.VIDEO)
 
     @Before
     fun setUp() {

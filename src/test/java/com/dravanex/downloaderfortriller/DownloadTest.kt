@@ -16,6 +16,7 @@ import com.dravanex.downloaderfortriller.activity.HomeActivity
 import com.dravanex.downloaderfortriller.database.TrillerDatabase
 import com.dravanex.downloaderfortriller.dialog.ChooseDownloadDialog
 import com.dravanex.downloaderfortriller.dialog.DownloadDialog
+import com.dravanex.downloaderfortriller.entity.Video
 import com.dravanex.downloaderfortriller.fragment.DownloadFragment
 import com.dravanex.downloaderfortriller.service.DownloadVideoService
 import com.dravanex.downloaderfortriller.util.SettingUtil
@@ -133,7 +134,7 @@ class DownloadTest {
         AppDriver.waitFor("the download") { toasted(R.string.download_successful) }
         AppDriver.waitFor("the record") { records().isNotEmpty() }
         val (path, type, author) = records().single()
-        assertEquals(1, type)
+        assertEquals(Video.VIDEO, type)
         assertEquals("alice", author)
         assertArrayEquals(videoBytes, app.contentResolver.openInputStream(Uri.parse(path))!!.use { it.readBytes() })
         val columns = arrayOf(MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.RELATIVE_PATH)
@@ -237,7 +238,7 @@ class DownloadTest {
         AppDriver.waitFor("the conversion") { toasted(R.string.convert_mp3_success) }
         AppDriver.waitFor("the update") { records().singleOrNull()?.first?.endsWith(".mp3") == true }
         val (path, type) = records().single()
-        assertEquals(2, type)
+        assertEquals(Video.SOUND, type)
         val mp3 = File(path)
         assertEquals(File(SettingUtil.getFolder()), mp3.parentFile)
         assertTrue(mp3.name.matches(Regex("sound_\\d+\\.mp3")))

@@ -89,7 +89,7 @@ class HistoryTest {
     fun listShowsRecordsNewestFirstOrTheEmptyLayout() {
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.empty_layout).visibility)
         assertEquals(View.GONE, list.visibility)
-        record(video("older", 1, "/a.mp4"), video("newer", 2, "/b.mp3"))
+        record(video("older", Video.VIDEO, "/a.mp4"), video("newer", Video.SOUND, "/b.mp3"))
         assertEquals(View.GONE, home.findViewById<View>(R.id.empty_layout).visibility)
         assertEquals("newer", row(0).findViewById<TextView>(R.id.title).text)
         assertEquals("about newer", row(0).findViewById<TextView>(R.id.description).text)
@@ -101,7 +101,7 @@ class HistoryTest {
     @Test
     fun tappingARecordPlaysItsFile() {
         val path = mediaStoreFile()
-        record(video("alice", 1, path))
+        record(video("alice", Video.VIDEO, path))
         row(0).performClick()
         val intent = AppDriver.nextStarted()!!
         assertEquals(PlayVideoActivity::class.java.name, intent.component!!.className)
@@ -115,7 +115,7 @@ class HistoryTest {
 
     @Test
     fun recordWithoutPathIsRemoved() {
-        record(video("ghost", 1, ""))
+        record(video("ghost", Video.VIDEO, ""))
         row(0).performClick()
         assertEquals(app.getString(R.string.not_found_video), ShadowToast.getTextOfLatestToast())
         AppDriver.waitFor("the removal") { list.adapter!!.itemCount == 0 }
@@ -124,7 +124,7 @@ class HistoryTest {
 
     @Test
     fun itemMenuCopiesSharesAndShowsTheFolder() {
-        record(video("song", 2, "/music/song.mp3"))
+        record(video("song", Video.SOUND, "/music/song.mp3"))
         row(0).findViewById<View>(R.id.historyMenu).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         val click = { id: Int -> shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id)) }
@@ -143,7 +143,7 @@ class HistoryTest {
 
     @Test
     fun infoShowsTheLabelledDetails() {
-        record(video("alice", 1, "/a.mp4"))
+        record(video("alice", Video.VIDEO, "/a.mp4"))
         row(0).findViewById<View>(R.id.historyInfo).performClick()
         val info = ShadowDialog.getLatestDialog() as InfoDialog
         assertTrue(info.isShowing)
@@ -157,7 +157,7 @@ class HistoryTest {
     @Test
     fun deleteAsksFirstThenRemovesFileAndRecord() {
         val path = mediaStoreFile()
-        record(video("alice", 1, path))
+        record(video("alice", Video.VIDEO, path))
         row(0).findViewById<View>(R.id.historyDelete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         AppDriver.idle()

@@ -24,7 +24,7 @@ class ImageEditorTest {
     fun showsTheImageWithTheAuthorAsTitleAndUpCloses() {
         val file = File(AppDriver.app.filesDir, "photo.png")
         file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val video = Video("alice", "", "", "", "", "", 0, file.path, 1)
+        val video = Video("alice", "", "", "", "", "", 0, file.path, Video.VIDEO)
         val intent = Intent(AppDriver.app, ImageEditorActivity::class.java).putExtra("history", video)
         val screen = Robolectric.buildActivity(ImageEditorActivity::class.java, intent).setup().get()
         assertEquals("alice", screen.supportActionBar!!.title)

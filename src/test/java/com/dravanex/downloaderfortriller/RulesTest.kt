@@ -46,7 +46,7 @@ class RulesTest {
         val video = events[1] as Video
         assertEquals(
             Video("alice", "a dance", "https://v.triller.co/page", "http://social.triller.co/a.jpg", "http://social.triller.co/t.jpg",
-                "https://social.triller.co/v.mp4", video.download_time, "", 1),
+                "https://social.triller.co/v.mp4", video.download_time, "", Video.VIDEO),
             video
         )
     }

@@ -16,13 +16,13 @@ class VideoDaoTest {
     fun insertUpdateDeleteAndBothQueries() {
         AppDriver.freshDatabase()
         val dao = TrillerDatabase.getInstance(AppDriver.app).historyDao()
-        val videos = listOf(1, 2, 2).mapIndexed { i, type -> Video("v$i", "", "", "", "", "", i.toLong(), "/v$i", type) }
+        val videos = listOf(Video.VIDEO, Video.SOUND, Video.SOUND).mapIndexed { i, type -> Video("v$i", "", "", "", "", "", i.toLong(), "/v$i", type) }
         AppDriver.background { videos.forEach { it.id = dao.insertHistory(it).toInt() } }
         val all = { AppDriver.background { (dao.getAll().create() as LimitOffsetDataSource<Video>).loadRange(0, 10) } }
         assertEquals(listOf("v2", "v1", "v0"), all().map { it.author })
 
         var sounds: List<Video>? = null
-        dao.getAllByType(2).observeForever { sounds = it }
+        dao.getAllByType(Video.SOUND).observeForever { sounds = it }
         AppDriver.waitFor("the sounds") { sounds != null }
         assertEquals(listOf("v2", "v1"), sounds!!.map { it.author })
 
