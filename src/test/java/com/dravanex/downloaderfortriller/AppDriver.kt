@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
+import com.bumptech.glide.Glide
 import com.dravanex.downloaderfortriller.database.TrillerDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -42,11 +43,13 @@ object AppDriver {
     /**
      * Destroys what the test opened, as leaving the app does, so that no activity of this test
      * observes the database or takes the app's late work while Robolectric sets up the next one.
+     * Glide is torn down too: its pooled bitmaps would otherwise reach the next test's views.
      */
     fun closeAll() {
         opened.forEach { it.close() }
         opened.clear()
         idle()
+        Glide.tearDown()
     }
 
     fun launch(): Activity = follow(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)

@@ -1,5 +1,6 @@
 package com.dravanex.downloaderfortriller
 
+import androidx.lifecycle.Observer
 import androidx.room.paging.LimitOffsetDataSource
 import com.dravanex.downloaderfortriller.database.TrillerDatabase
 import com.dravanex.downloaderfortriller.entity.Video
@@ -21,17 +22,24 @@ class VideoDaoTest {
         val all = { AppDriver.background { (dao.getAll().create() as LimitOffsetDataSource<Video>).loadRange(0, 10) } }
         assertEquals(listOf("v2", "v1", "v0"), all().map { it.author })
 
-        var sounds: List<Video>? = null
-        dao.getAllByType(Video.SOUND).observeForever { sounds = it }
-        AppDriver.waitFor("the sounds") { sounds != null }
-        assertEquals(listOf("v2", "v1"), sounds!!.map { it.author })
+        // A new observer each time: its first value is queried after the write before it.
+        val sounds = {
+            val live = dao.getAllByType(Video.SOUND)
+            var list: List<Video>? = null
+            val observer = Observer<List<Video>> { list = it }
+            live.observeForever(observer)
+            AppDriver.waitFor("the sounds") { list != null }
+            live.removeObserver(observer)
+            list!!.map { it.author to it.path }
+        }
+        assertEquals(listOf("v2" to "/v2", "v1" to "/v1"), sounds())
 
         videos[1].path = "/v1.mp3"
         AppDriver.background { dao.updateHistory(videos[1]) }
-        AppDriver.waitFor("the update") { sounds!!.any { it.path == "/v1.mp3" } }
+        assertEquals(listOf("v2" to "/v2", "v1" to "/v1.mp3"), sounds())
 
         AppDriver.background { dao.deleteHistory(videos[2]) }
         assertEquals(listOf("v1", "v0"), all().map { it.author })
-        AppDriver.waitFor("the deletion") { sounds!!.map { it.author } == listOf("v1") }
+        assertEquals(listOf("v1" to "/v1.mp3"), sounds())
     }
 }
