@@ -113,10 +113,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
         if (saveVideo != null) {
             Log.d(TAG, "Activity resume to download")
             video = saveVideo
-            // The choice made in ChooseDownloadDialog reaches download(type).
-            chooseDownloadDialog = ChooseDownloadDialog.newInstance(video!!)
-            chooseDownloadDialog!!.setDownloadImp(this)
-            chooseDownloadDialog!!.show(fragmentManager!!, TAG_CHOOSE_DOWNLOAD)
+            showChooseDownloadDialog()
             saveVideo = null
         }
     }
@@ -595,11 +592,18 @@ class DownloadFragment : Fragment(), View.OnClickListener, DownloadDialog.Downlo
             // Shown later from onResume once the fragment is active again
             saveVideo = video
         } else {
-            chooseDownloadDialog = ChooseDownloadDialog.newInstance(video!!)
-            chooseDownloadDialog!!.setDownloadImp(this)
-            chooseDownloadDialog!!.show(fragmentManager!!, TAG_CHOOSE_DOWNLOAD)
+            showChooseDownloadDialog()
             saveVideo = null
         }
+    }
+
+    /**
+     * The choice made in ChooseDownloadDialog reaches download(type).
+     */
+    private fun showChooseDownloadDialog() {
+        chooseDownloadDialog = ChooseDownloadDialog.newInstance(video!!)
+        chooseDownloadDialog!!.setDownloadImp(this)
+        chooseDownloadDialog!!.show(fragmentManager!!, TAG_CHOOSE_DOWNLOAD)
     }
 
     /**
